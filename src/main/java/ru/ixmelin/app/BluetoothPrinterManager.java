@@ -43,10 +43,10 @@ import org.json.JSONObject;
 
 public class BluetoothPrinterManager {
 
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /** CCC-дескриптор GATT (служебный, константа протокола Bluetooth). */
-    private static final UUID CCCD_UUID = UUID.fromString("");
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     /**
      * Префиксы UUID предпочтительных BLE-сервисов печати.
@@ -1072,7 +1072,7 @@ public class BluetoothPrinterManager {
         if (mac == null) {
             return "";
         }
-        String hex = mac.trim().replaceAll("", "");
+        String hex = mac.trim().replaceAll("[^0-9A-Fa-f]", "");
         if (hex.length() != 12) {
             return "";
         }
