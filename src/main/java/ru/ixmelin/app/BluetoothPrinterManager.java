@@ -697,6 +697,7 @@ public class BluetoothPrinterManager {
     @Nullable
     private BluetoothGattCharacteristic pickWritableCharacteristic(@NonNull BluetoothGatt gatt) {
         BluetoothGattCharacteristic fallback = null;
+        boolean fallbackPreferred = false;
         for (BluetoothGattService service : gatt.getServices()) {
             String serviceUuid = service.getUuid().toString().toLowerCase(Locale.ROOT);
 
@@ -714,8 +715,9 @@ public class BluetoothPrinterManager {
                 if (preferred && noResp) {
                     return c;
                 }
-                if (preferred && resp && fallback == null) {
+                if (preferred && resp && !fallbackPreferred) {
                     fallback = c;
+                    fallbackPreferred = true;
                 }
                 if (fallback == null && (resp || noResp)) {
                     fallback = c;
@@ -804,6 +806,7 @@ public class BluetoothPrinterManager {
         UUID writeService = (writeChar != null && writeChar.getService() != null)
                 ? writeChar.getService().getUuid()
                 : null;
+        boolean fallbackSameService = false;
         for (BluetoothGattService service : gatt.getServices()) {
             boolean sameService = writeService != null && writeService.equals(service.getUuid());
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
@@ -820,8 +823,9 @@ public class BluetoothPrinterManager {
                         || uuid.startsWith(""))) {
                     return c;
                 }
-                if (sameService && !uuid.startsWith("") && fallback == null) {
+                if (sameService && !uuid.startsWith("") && !fallbackSameService) {
                     fallback = c;
+                    fallbackSameService = true;
                 }
                 if (fallback == null) {
                     fallback = c;
