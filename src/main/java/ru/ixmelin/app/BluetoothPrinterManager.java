@@ -52,8 +52,8 @@ public class BluetoothPrinterManager {
      * Префиксы UUID предпочтительных BLE-сервисов печати.
      * Если ни один сервис не подошёл — берём первую записываемую характеристику.
      */
-    private static final List<String> PREFERRED_BLE_PREFIXES = Arrays.asList(new String[]{"", "",
-            "", "", "", ""});
+    private static final List<String> PREFERRED_BLE_PREFIXES = Arrays.asList("", "",
+            "", "", "", "");
 
     private static final String PREFS = "ixmelin_printer_prefs";
     private static final String KEY_ADDR = "last_addr";
