@@ -1082,12 +1082,11 @@ public class BluetoothPrinterManager {
         }
         hex = hex.toUpperCase(Locale.ROOT);
         StringBuilder sb = new StringBuilder(17);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 12; i += 2) {
             if (i > 0) {
                 sb.append(':');
             }
             sb.append(hex, i, i + 2);
-            i++;
         }
         return sb.toString();
     }
